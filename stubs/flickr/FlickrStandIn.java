@@ -16,9 +16,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for Flickr's REST API on a loopback port, over the image files in stubs/flickr/images
- * in name order: flickr.photos.search (page, per_page), flickr.photos.getSizes and the files
- * themselves, in Flickr's JSON shapes. start() returns the REST endpoint for flickr.api.url.
+ * Stand-in for Flickr's REST API on a loopback port: flickr.photos.search and getSizes over the
+ * files in stubs/flickr/images, and the files. start() returns the endpoint for flickr.api.url.
  */
 public class FlickrStandIn implements HttpHandler {
 

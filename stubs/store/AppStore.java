@@ -17,9 +17,7 @@ public class AppStore {
         return bought.contains(productId);
     }
 
-    /**
-     * Returns whether the purchase went through: the product is owned.
-     */
+    /** Whether the purchase went through. */
     public static boolean purchase(Activity activity, String productId) {
         return bought.contains(productId);
     }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 
 import com.tallarel.wallpaperbase.manager.AppParser;
 import com.tallarel.wallpaperbase.manager.BillingManager;
+import com.tallarel.wallpaperbase.manager.Controller;
 import com.tallarel.wallpaperbase.manager.FlickrClient;
 import com.tallarel.wallpaperbase.model.FlickerImage;
 import com.tallarel.wallpaperbase.view.DetailsPagerActivity;
@@ -211,7 +212,6 @@ public class WallpaperBaseTest {
     @Test
     public void shareShowsBranchShareSheet() throws Exception {
         openPager(1);
-        waitForPage(1);
         button(2).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AnimatedDialog && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -219,7 +219,6 @@ public class WallpaperBaseTest {
     @Test
     public void favouriteNeedsTheUnlockThenTogglesAndShowsInTheGrid() throws Exception {
         openPager(1);
-        waitForPage(1);
         page(1).findViewById(R.id.fav_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -229,6 +228,9 @@ public class WallpaperBaseTest {
         ImageView fav = page(1).findViewById(R.id.fav_button);
         fav.performClick();
         assertEquals(R.drawable.fav, shadowOf(fav.getDrawable()).getCreatedFromResId());
+        Controller restarted = new Controller();
+        restarted.setContext(app);
+        assertTrue(restarted.isImageFavorite("image02"));
         assertEquals(View.VISIBLE, startGrid().getChildAt(1).findViewById(R.id.is_fav_image).getVisibility());
 
         fav.performClick();
