@@ -56,13 +56,13 @@ public class FlickrStandIn implements HttpHandler {
                 photos.append(photos.length() > 0 ? "," : "").append(String.format(
                         "{\"id\":\"%s\",\"title\":\"%s\",\"url_q\":\"%s%s\"}", id, id, base, files[i].getName()));
             }
-            return "{\"photos\":{\"page\":" + page + ",\"total\":" + files.length + ",\"photo\":[" + photos + "]},\"stat\":\"ok\"}";
+            return "{\"photos\":{\"page\":" + page + ",\"photo\":[" + photos + "]},\"stat\":\"ok\"}";
         }
         File file = new File(IMAGES, param(query, "photo_id", "") + ".png");
         if (method.equals("flickr.photos.getSizes") && file.isFile()) {
             BufferedImage image = ImageIO.read(file);
-            return String.format("{\"sizes\":{\"size\":[{\"label\":\"Original\",\"width\":%d,\"height\":%d,\"source\":\"%s%s\"}]},\"stat\":\"ok\"}",
-                    image.getWidth(), image.getHeight(), base, file.getName());
+            return String.format("{\"sizes\":{\"size\":[{\"width\":%d,\"source\":\"%s%s\"}]},\"stat\":\"ok\"}",
+                    image.getWidth(), base, file.getName());
         }
         return "{\"stat\":\"fail\",\"code\":1,\"message\":\"Not found\"}";
     }

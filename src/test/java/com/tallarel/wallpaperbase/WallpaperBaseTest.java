@@ -169,12 +169,16 @@ public class WallpaperBaseTest {
     @Test
     public void pagerOpensAtThePositionAndDimsTheButtonsWhileItLoads() throws Exception {
         openPager(7);
-        assertEquals(7, ((ViewPager) pager.findViewById(R.id.images_pager)).getCurrentItem());
+        ViewPager viewPager = pager.findViewById(R.id.images_pager);
+        assertEquals(7, viewPager.getCurrentItem());
         assertFalse(button(0).isEnabled());
         assertEquals(0.5f, button(2).getAlpha(), 0f);
         waitForPage(7);
         assertEquals(1f, button(2).getAlpha(), 0f);
         assertEquals(View.GONE, page(7).findViewById(R.id.locked_image).getVisibility());
+        waitForPage(8);
+        viewPager.setCurrentItem(8);
+        assertTrue(button(0).isEnabled());
     }
 
     @Test

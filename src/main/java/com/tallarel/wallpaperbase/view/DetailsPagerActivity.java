@@ -254,16 +254,16 @@ public class DetailsPagerActivity extends PurchaseActivity implements DetailsPag
 
     /**
      * ViewPager also instantiates neighbouring pages, so these calls can come from pages other
-     * than the visible one. The buttons follow whichever page reported last.
+     * than the visible one. The buttons follow whether the visible page shows its image.
      */
     @Override
     public void imageLoadingStarted() {
-        enableDisableButtons(false);
+        enableDisableButtons(mAdapter.getBitmapAt(mPager.getCurrentItem()) != null);
     }
 
     @Override
     public void imageLoadingFinished(boolean success) {
-        enableDisableButtons(success);
+        imageLoadingStarted();
     }
 
     @Override
