@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public class AppWallpaperManager {
 
-    public static void setPhoneWallpaper3(Bitmap bitmap, Context context) throws IOException {
+    public static void setPhoneWallpaper(Bitmap bitmap, Context context) throws IOException {
         WallpaperManager.getInstance(context).setBitmap(bitmap);
     }
 }

@@ -140,7 +140,7 @@ public class DetailsPagerActivity extends PurchaseActivity implements DetailsPag
             Bitmap currentBitmap = mAdapter.getBitmapAt(currentPage);
             if (currentBitmap != null) {
                 FlickerImage image = mItems.get(mPager.getCurrentItem());
-                AppWallpaperManager.setPhoneWallpaper3(currentBitmap, this);
+                AppWallpaperManager.setPhoneWallpaper(currentBitmap, this);
 
                 AnalyticsManager.logWallpaperEvent(image);
             }
