@@ -65,14 +65,14 @@ public class DetailsPagerActivity extends PurchaseActivity implements DetailsPag
         mItems = (ArrayList<FlickerImage>) getIntent().getSerializableExtra(IMAGES_LIST_KEY);
         int currentPage = getIntent().getIntExtra(IMAGES_SELECTED_KEY, 0);
         mController = Controller.getInstance();
-        mPager = (ViewPager) findViewById(R.id.images_pager);
+        mPager = findViewById(R.id.images_pager);
         mAdapter = new DetailsPagerAdapter(mItems, this);
         mPager.setAdapter(mAdapter);
         // This must follow setAdapter, because ViewPager ignores setCurrentItem while it has no
         // adapter.
         mPager.setCurrentItem(currentPage);
 
-        mAdView = (Banner) findViewById(R.id.pager_ads_banner);
+        mAdView = findViewById(R.id.pager_ads_banner);
 
         // Unlocked users get the banner hidden. Everyone else has it made visible.
         if (isApplicationUnLocked()) {
@@ -281,7 +281,7 @@ public class DetailsPagerActivity extends PurchaseActivity implements DetailsPag
      * drawn at half opacity.
      */
     private void enableDisableButtons(boolean isEnabled) {
-        LinearLayout buttonsPanel = (LinearLayout) findViewById(R.id.buttons_pannel);
+        LinearLayout buttonsPanel = findViewById(R.id.buttons_pannel);
         for (int i = 0; i < buttonsPanel.getChildCount(); i++) {
             ImageView button = (ImageView) buttonsPanel.getChildAt(i);
             ViewCompat.setAlpha(button, isEnabled ? 1.f : 0.5f);

@@ -85,8 +85,8 @@ public class DetailsPagerAdapter extends PagerAdapter {
         Context context = container.getContext();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.images_pager_content, container, false);
-        final ImageView imageView = (ImageView) view.findViewById(R.id.page_image);
-        final ProgressBar loading = (ProgressBar) view.findViewById(R.id.page_loading_view);
+        final ImageView imageView = view.findViewById(R.id.page_image);
+        final ProgressBar loading = view.findViewById(R.id.page_loading_view);
 
         imageView.setTag("" + position);
         final FlickerImage image = mItems.get(position);
@@ -116,7 +116,7 @@ public class DetailsPagerAdapter extends PagerAdapter {
             }
         });
 
-        final ImageView favButton = (ImageView) view.findViewById(R.id.fav_button);
+        final ImageView favButton = view.findViewById(R.id.fav_button);
 
         if (Controller.getInstance().isImageFavorite(image.getId())) {
             favButton.setImageResource(R.drawable.fav);
@@ -135,7 +135,7 @@ public class DetailsPagerAdapter extends PagerAdapter {
                 }
             }
         });
-        final ImageView lockedImage = (ImageView) view.findViewById(R.id.locked_image);
+        final ImageView lockedImage = view.findViewById(R.id.locked_image);
         // the first 20 images are free, the rest show a lock until the app is unlocked
         if ((position >= 0 && position < 20)
                 || BillingManager.isApplicationUnLocked(context)) {

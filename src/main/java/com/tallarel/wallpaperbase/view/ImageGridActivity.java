@@ -34,7 +34,7 @@ public class ImageGridActivity extends AppCompatActivity implements AdapterView.
             startActivity(new Intent(this, DisclaimerActivity.class));
         }
         setContentView(R.layout.images_grid_activity);
-        mGrid = (GridView) findViewById(R.id.images_grid);
+        mGrid = findViewById(R.id.images_grid);
         mGrid.setNumColumns(ImagesManager.columnsNumber);
         mGrid.setOnItemClickListener(this);
         mGrid.setOnScrollListener(this);

@@ -60,8 +60,8 @@ public class ImageGridAdapter extends ArrayAdapter<FlickerImage> {
             view.getLayoutParams().height = screenWidth / ImagesManager.columnsNumber;
         }
         FlickerImage item = getItem(position);
-        ImageView imageView = (ImageView) view.findViewById(R.id.cell_image);
-        final ProgressBar loading = (ProgressBar) view.findViewById(R.id.image_loading_cell);
+        ImageView imageView = view.findViewById(R.id.cell_image);
+        final ProgressBar loading = view.findViewById(R.id.image_loading_cell);
         // Reset on every bind because a recycled cell may have hidden the spinner for an earlier
         // item.
         loading.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class ImageGridAdapter extends ArrayAdapter<FlickerImage> {
             }
         });
 
-        ImageView favIcon = (ImageView) view.findViewById(R.id.is_fav_image);
+        ImageView favIcon = view.findViewById(R.id.is_fav_image);
 
         // Both branches are needed because a recycled cell may still show the badge from another
         // image.
